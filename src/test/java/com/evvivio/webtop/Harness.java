@@ -34,14 +34,16 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * and browser-like clients that sign in through Login and call Start and ServiceRequest.
  */
 public class Harness {
-	public static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/webtop_test";
+	/** The test database: webtop_test, or the name in the system property webtop.test.db. */
+	static final String DB = System.getProperty("webtop.test.db", "webtop_test");
+	public static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/" + DB;
 	private static Harness instance;
 	public final String baseUrl;
 	
 	private Harness() throws Exception {
 		try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", ""); Statement stmt = con.createStatement()) {
-			stmt.execute("drop database if exists webtop_test with (force)");
-			stmt.execute("create database webtop_test");
+			stmt.execute("drop database if exists " + DB + " with (force)");
+			stmt.execute("create database " + DB);
 		}
 		sql(Files.readString(Paths.get("src/main/sql/schema.sql")));
 		sql(Files.readString(Paths.get("src/main/sql/seed.sql")));

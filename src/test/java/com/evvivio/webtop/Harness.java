@@ -156,6 +156,7 @@ public class Harness {
 	/** A browser: keeps cookies and follows redirects. */
 	public class Client {
 		public final CookieManager cookies = new CookieManager();
+		public String userAgent = "Mozilla/5.0 (X11; Linux x86_64; rv:109.0) Gecko/20100101 Firefox/115.0";
 		private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NORMAL).build();
 		
 		public Response login(String username, String domain, String password) throws Exception {
@@ -181,7 +182,7 @@ public class Harness {
 				form.append(URLEncoder.encode(params[i], StandardCharsets.UTF_8)).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
 			}
 			return send(HttpRequest.newBuilder(URI.create(baseUrl + path)).header("Content-Type", "application/x-www-form-urlencoded")
-					.header("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:109.0) Gecko/20100101 Firefox/115.0")
+					.header("User-Agent", userAgent)
 					.POST(HttpRequest.BodyPublishers.ofString(form.toString())));
 		}
 		

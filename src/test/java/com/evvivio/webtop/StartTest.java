@@ -37,6 +37,16 @@ public class StartTest {
 	}
 	
 	@Test
+	public void phonesGetNoFadingBlock() throws Exception {
+		assertTrue(h.admin().post("Start").body.contains("<div id=\"fading\">"));
+		Harness.Client c = h.client();
+		c.userAgent = "Mozilla/5.0 (iPhone; CPU iPhone OS 7_0 like Mac OS X) AppleWebKit/537.51.1 (KHTML, like Gecko) Version/7.0 Mobile/11A465 Safari/9537.53";
+		String phone = c.login("admin", "webtop", "admin").body;
+		assertTrue(phone.contains("WTConfig"));
+		assertFalse(phone.contains("fading"));
+	}
+	
+	@Test
 	public void maintenanceLetsOnlyAdminIn() throws Exception {
 		Harness.setting("main.maintenance", "true");
 		try {

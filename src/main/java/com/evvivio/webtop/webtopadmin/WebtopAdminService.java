@@ -3107,6 +3107,7 @@ public class WebtopAdminService extends AdminService {
             
         } finally {
             DbUtils.closeQuietly(ccon);
+            DbUtils.closeQuietly(con);
         }
     }
     
@@ -3206,6 +3207,7 @@ public class WebtopAdminService extends AdminService {
             
         } finally {
             DbUtils.closeQuietly(ccon);
+            DbUtils.closeQuietly(con);
         }
     }
     

@@ -53,6 +53,7 @@ sasl_auxprop_plugin: sasldb
 sasl_mech_list: PLAIN LOGIN
 altnamespace: no
 unixhierarchysep: ${CYRUS_UNIXSEP:-no}
+virtdomains: userid
 EOF
 # Only IMAP, only on loopback (Debian's stock file also starts pop3, nntp, http:8008, sieve).
 cat > /etc/cyrus.conf <<EOF

@@ -101,18 +101,18 @@ public class AdminUsersTest {
 	@Test
 	public void ldapDomainAndItsUsers() throws Exception {
 		String port = String.valueOf(ldap.getListenPort());
+		String inet = "ldp" + System.currentTimeMillis() + ".example.com";
 		call("NewDomain", "iddomain", "auldap");
-		ok(call("SaveDomain", "iddomain", "auldap", "description", "Au Ldap", "domain", "ldp.example.com", "authtype", "ldap", "authuri", "127.0.0.1:" + port,
+		ok(call("SaveDomain", "iddomain", "auldap", "description", "Au Ldap", "domain", inet, "authtype", "ldap", "authuri", "127.0.0.1:" + port,
 				"order", "4", "enabled", "T", "adminldap", "cn=admin", "passwordldap", "secret"));
 		assertEquals(WebTopApp.cipher("secret", "password"), query("select passwordldap from domains where iddomain='auldap'"));
 		assertTrue(call("GetNodes", "node", "webtopadmin,domains").contains("authuri:'127.0.0.1:" + port + "', authtype:'ldap', adminldap:'cn=admin', passwordldap:'secret'"));
 		call("SaveSetting", "iddomain", "auldap", "idsetting", "main.ldap.dc", "value", "dc=example,dc=com");
 		call("SaveSetting", "iddomain", "auldap", "idsetting", "main.ldap.ou", "value", "ou=people");
 		
-		// The answer is not checked: Cyrus without virtdomains refuses the mailbox user.lee@ldp.example.com
-		call("AddUser", "firstname", "Lee", "secondname", "Dir", "displayname", "Lee D", "username", "lee", "password", "lpw", "iddomain", "auldap");
+		ok(call("AddUser", "firstname", "Lee", "secondname", "Dir", "displayname", "Lee D", "username", "lee", "password", "lpw", "iddomain", "auldap"));
 		assertEquals("{SHA}" + WebTopApp.encrypt("lpw", "SHA"), ldap.getEntry("uid=lee" + PEOPLE).getAttributeValue("userPassword"));
-		assertEquals("Lee D lee@ldp.example.com", query("select username||' '||email from users where iddomain='auldap' and login='lee'"));
+		assertEquals("Lee D lee@" + inet, query("select username||' '||email from users where iddomain='auldap' and login='lee'"));
 		
 		ldap.add("dn: uid=dora" + PEOPLE, "objectClass: inetOrgPerson", "uid: dora", "cn: Dora Only", "sn: Only", "givenName: Dora");
 		String users = call("ListUsers", "iddomain", "auldap");
@@ -124,7 +124,7 @@ public class AdminUsersTest {
 		assertEquals("Leo Dirk", query("select username from users where iddomain='auldap' and login='lee'"));
 		
 		ok(call("EnableUsers", "iddomain", "auldap", "logins", "dora", "logins", "lee"));
-		assertEquals("dora@ldp.example.com", query("select email from users where iddomain='auldap' and login='dora'"));
+		assertEquals("dora@" + inet, query("select email from users where iddomain='auldap' and login='dora'"));
 		ok(call("DisableUsers", "iddomain", "auldap", "logins", "dora"));
 		assertNull(query("select login from users where iddomain='auldap' and login='dora'"));
 		ok(call("DeleteUsers", "iddomain", "auldap", "logins", "lee"));

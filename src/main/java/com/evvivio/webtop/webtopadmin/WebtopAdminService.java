@@ -959,7 +959,7 @@ public class WebtopAdminService extends AdminService {
         try {
             Properties props = System.getProperties();
             props.setProperty("mail.store.protocol", protocol);
-            props.setProperty("mail.store.port", port);
+            props.setProperty("mail." + protocol + ".port", port);
 
             Session session = Session.getDefaultInstance(props, null);
             store = session.getStore(protocol);

@@ -13,11 +13,7 @@ import java.util.ArrayList;
 public class GroupsUsersDb {
     
     public static Integer generateId(Connection con) throws SQLException {
-        try(PreparedStatement ps = con.prepareStatement("SELECT nextval('groups_users_uid_seq')");
-                ResultSet rs = ps.executeQuery()) {
-            rs.next();
-            return rs.getInt(1);
-        }
+        return DbHelper.nextId(con, "groups_users_uid_seq");
     }
     
     public static void insert(Connection con, OGroupUser item) throws SQLException {

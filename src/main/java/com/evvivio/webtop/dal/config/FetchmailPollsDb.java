@@ -1,6 +1,7 @@
 package com.evvivio.webtop.dal.config;
 
 import com.evvivio.webtop.bol.config.OFetchmailPoll;
+import com.evvivio.webtop.dal.DbHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -15,11 +16,7 @@ public class FetchmailPollsDb {
     private static final String COLUMNS = "id, context, host, port, protocol, ssl, remote_user, remote_password, local_user";
     
     public static Integer generateId(Connection con) throws SQLException {
-        try(PreparedStatement ps = con.prepareStatement("SELECT nextval('fetchmail_polls_id_seq')");
-                ResultSet rs = ps.executeQuery()) {
-            rs.next();
-            return rs.getInt(1);
-        }
+        return DbHelper.nextId(con, "fetchmail_polls_id_seq");
     }
     
     public static ArrayList<OFetchmailPoll> selectByContext(Connection con, String context) throws SQLException {
@@ -81,10 +78,7 @@ public class FetchmailPollsDb {
     }
     
     public static void delete(Connection con, Integer id) throws SQLException {
-        try(PreparedStatement ps = con.prepareStatement("DELETE FROM fetchmail_polls WHERE id = ?")) {
-            ps.setInt(1, id);
-            ps.executeUpdate();
-        }
+        DbHelper.deleteById(con, "fetchmail_polls", id);
     }
     
     private static OFetchmailPoll createItem(ResultSet rs) throws SQLException {

@@ -2,6 +2,7 @@ package com.evvivio.webtop.dal.config;
 
 import com.evvivio.commons.db.IntegrityConstraintViolationException;
 import com.evvivio.webtop.bol.config.OPecBridgeFetcher;
+import com.evvivio.webtop.dal.DbHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,11 +17,7 @@ public class PecBridgeFetchersDb {
     private static final String COLUMNS = "id, context, forward_address, delete_on_forward, host, port, protocol, username, password, webtop_profile_id";
     
     public static Integer generateId(Connection con) throws SQLException {
-        try(PreparedStatement ps = con.prepareStatement("SELECT nextval('pecbridge_fetchers_id_seq')");
-                ResultSet rs = ps.executeQuery()) {
-            rs.next();
-            return rs.getInt(1);
-        }
+        return DbHelper.nextId(con, "pecbridge_fetchers_id_seq");
     }
     
     public static ArrayList<OPecBridgeFetcher> selectByContext(Connection con, String context) throws SQLException {
@@ -62,7 +59,7 @@ public class PecBridgeFetchersDb {
             ps.setString(8, item.username);
             ps.setString(9, item.password);
             ps.setString(10, item.webtopProfileId);
-            PecBridgeRelaysDb.executeUpdate(ps);
+            DbHelper.executeUpdate(ps);
         }
     }
     
@@ -83,15 +80,12 @@ public class PecBridgeFetchersDb {
             ps.setString(7, item.password);
             ps.setString(8, item.webtopProfileId);
             ps.setInt(9, item.fetcherId);
-            PecBridgeRelaysDb.executeUpdate(ps);
+            DbHelper.executeUpdate(ps);
         }
     }
     
     public static void delete(Connection con, Integer id) throws SQLException {
-        try(PreparedStatement ps = con.prepareStatement("DELETE FROM pecbridge_fetchers WHERE id = ?")) {
-            ps.setInt(1, id);
-            ps.executeUpdate();
-        }
+        DbHelper.deleteById(con, "pecbridge_fetchers", id);
     }
     
     private static OPecBridgeFetcher createItem(ResultSet rs) throws SQLException {

@@ -2,6 +2,7 @@ package com.evvivio.webtop.dal.config;
 
 import com.evvivio.commons.db.IntegrityConstraintViolationException;
 import com.evvivio.webtop.bol.config.OPecBridgeRelay;
+import com.evvivio.webtop.dal.DbHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,11 +17,7 @@ public class PecBridgeRelaysDb {
     private static final String COLUMNS = "id, context, matcher, host, port, protocol, username, password, debug, webtop_profile_id";
     
     public static Integer generateId(Connection con) throws SQLException {
-        try(PreparedStatement ps = con.prepareStatement("SELECT nextval('pecbridge_relays_id_seq')");
-                ResultSet rs = ps.executeQuery()) {
-            rs.next();
-            return rs.getInt(1);
-        }
+        return DbHelper.nextId(con, "pecbridge_relays_id_seq");
     }
     
     public static ArrayList<OPecBridgeRelay> selectByContext(Connection con, String context) throws SQLException {
@@ -62,7 +59,7 @@ public class PecBridgeRelaysDb {
             ps.setString(8, item.password);
             ps.setObject(9, item.debug, Types.BOOLEAN);
             ps.setString(10, item.webtopProfileId);
-            executeUpdate(ps);
+            DbHelper.executeUpdate(ps);
         }
     }
     
@@ -83,29 +80,12 @@ public class PecBridgeRelaysDb {
             ps.setObject(7, item.debug, Types.BOOLEAN);
             ps.setString(8, item.webtopProfileId);
             ps.setInt(9, item.relayId);
-            executeUpdate(ps);
+            DbHelper.executeUpdate(ps);
         }
     }
     
     public static void delete(Connection con, Integer id) throws SQLException {
-        try(PreparedStatement ps = con.prepareStatement("DELETE FROM pecbridge_relays WHERE id = ?")) {
-            ps.setInt(1, id);
-            ps.executeUpdate();
-        }
-    }
-    
-    /**
-     * Runs an INSERT or UPDATE, turning an integrity constraint violation
-     * (SQLState class 23) into an IntegrityConstraintViolationException.
-     * Also used by PecBridgeFetchersDb.
-     */
-    static int executeUpdate(PreparedStatement ps) throws SQLException {
-        try {
-            return ps.executeUpdate();
-        } catch(SQLException ex) {
-            if(ex.getSQLState() != null && ex.getSQLState().startsWith("23")) throw new IntegrityConstraintViolationException(ex);
-            throw ex;
-        }
+        DbHelper.deleteById(con, "pecbridge_relays", id);
     }
     
     private static OPecBridgeRelay createItem(ResultSet rs) throws SQLException {

@@ -1,6 +1,7 @@
 package com.evvivio.webtop.dal.config;
 
 import com.evvivio.webtop.bol.config.OVirtualDomainName;
+import com.evvivio.webtop.dal.DbHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,11 +14,7 @@ import java.util.ArrayList;
 public class VirtualDomainNamesDb {
     
     public static Integer generateId(Connection con) throws SQLException {
-        try(PreparedStatement ps = con.prepareStatement("SELECT nextval('virtual_domains_id_seq')");
-                ResultSet rs = ps.executeQuery()) {
-            rs.next();
-            return rs.getInt(1);
-        }
+        return DbHelper.nextId(con, "virtual_domains_id_seq");
     }
     
     public static ArrayList<OVirtualDomainName> selectByContext(Connection con, String context) throws SQLException {
@@ -51,9 +48,6 @@ public class VirtualDomainNamesDb {
     }
     
     public static void delete(Connection con, Integer id) throws SQLException {
-        try(PreparedStatement ps = con.prepareStatement("DELETE FROM virtual_domains WHERE id = ?")) {
-            ps.setInt(1, id);
-            ps.executeUpdate();
-        }
+        DbHelper.deleteById(con, "virtual_domains", id);
     }
 }

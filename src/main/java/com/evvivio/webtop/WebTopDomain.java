@@ -27,6 +27,9 @@ public class WebTopDomain {
 	private final String authUri;
 	private final String adminLdap;
 	private final String passwordLdap;
+	private final boolean enabled;
+	private final boolean caseSensitiveAuth;
+	private final boolean userAutoCreation;
 	private final AuthenticationDomain authenticationDomain;
 	
 	private WebTopDomain(WebTopApp wta, ResultSet rs) throws SQLException {
@@ -35,6 +38,9 @@ public class WebTopDomain {
 		this.authUri = rs.getString("authuri");
 		this.adminLdap = rs.getString("adminldap");
 		this.passwordLdap = rs.getString("passwordldap");
+		this.enabled = "T".equals(rs.getString("enabled"));
+		this.caseSensitiveAuth = rs.getBoolean("case_sensitive_auth");
+		this.userAutoCreation = rs.getBoolean("user_auto_creation");
 		this.authenticationDomain = new AuthenticationDomain(iddomain, rs.getString("domain"), authUri, rs.getBoolean("users_management"));
 	}
 	
@@ -58,6 +64,20 @@ public class WebTopDomain {
 	
 	public AuthenticationDomain getAuthenticationDomain() {
 		return authenticationDomain;
+	}
+	
+	/** Whether the domain's users may sign in (enabled 'T'). */
+	public boolean isEnabled() {
+		return enabled;
+	}
+	
+	public boolean isCaseSensitiveAuth() {
+		return caseSensitiveAuth;
+	}
+	
+	/** Whether the first sign-in of a directory user creates its users row. */
+	public boolean isUserAutoCreation() {
+		return userAutoCreation;
 	}
 	
 	public boolean isWebTopAuth() {

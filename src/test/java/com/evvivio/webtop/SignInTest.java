@@ -52,6 +52,36 @@ public class SignInTest {
 	}
 	
 	@Test
+	public void signInRulesOfTheDomains() throws Exception {
+		String fail = "Wrong username or password";
+		Harness.Client admin = h.admin();
+		// a miss is not kept: the user that AddUser then makes signs in, in capitals too
+		String late = "late" + Long.toString(System.currentTimeMillis(), 36); // mailboxes outlive the database
+		assertTrue(h.client().login(late, "webtop", "latepass").body.contains(fail));
+		assertTrue(admin.call("webtopadmin", "AddUser", "iddomain", "webtop", "firstname", "La", "secondname", "Te", "displayname", "",
+				"username", late, "password", "latepass").body.contains("result: true"));
+		assertTrue(h.client().login(late.toUpperCase(), "webtop", "latepass").body.contains("WTConfig"));
+		// a group is no user
+		admin.call("webtopadmin", "AddGroup", "iddomain", "webtop", "login", "sigroup", "desc", "Team");
+		assertTrue(h.client().login("sigroup", "webtop", "password").body.contains(fail));
+		// an unknown directory user: refused, then made on its first sign-in once the domain says so
+		ldap.add("dn: uid=nina,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: nina", "cn: Nina", "sn: Nina",
+				"userPassword: {SHA}" + WebTopApp.encrypt("npass", "SHA"));
+		assertTrue(h.client().login("nina", "signinldap", "npass").body.contains(fail));
+		String[] domain = {"iddomain", "signinldap", "description", "signinldap", "domain", "signinldap.example.com", "authtype", "ldap",
+				"authuri", "127.0.0.1:" + ldap.getListenPort(), "order", "1", "adminldap", "cn=admin", "passwordldap", "secret", "enabled", "T", "userAutoCreation", "true"};
+		assertTrue(admin.call("webtopadmin", "SaveDomain", domain).body.contains("result: true"));
+		assertTrue(h.client().login("nina", "signinldap", "npass").body.contains("WTConfig"));
+		assertEquals("nina@signinldap.example.com", Harness.query("select email from users where iddomain='signinldap' and login='nina'"));
+		// a disabled domain
+		domain[domain.length - 3] = "F";
+		admin.call("webtopadmin", "SaveDomain", domain);
+		assertTrue(h.client().login("lina", "signinldap", "lpass").body.contains(fail));
+		domain[domain.length - 3] = "T";
+		admin.call("webtopadmin", "SaveDomain", domain);
+	}
+	
+	@Test
 	public void changePasswordChecksTheOldOne() throws Exception {
 		Harness.user("webtop", "cpw", "old1", false);
 		Harness.Client c = h.client();

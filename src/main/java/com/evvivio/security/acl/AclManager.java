@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Loads the principals of the domains and keeps those it loaded until reload().
+ * Loads the principals of the domains (the users rows that are not groups) and keeps those it found until reload().
  */
 public class AclManager {
 	private final WebTopApp wta;
@@ -26,8 +26,12 @@ public class AclManager {
 	 */
 	public synchronized Principal getPrincipal(String login, String iddomain) throws SQLException {
 		String key = login + "@" + iddomain;
-		if (!principals.containsKey(key)) principals.put(key, load(login, iddomain));
-		return principals.get(key);
+		Principal p = principals.get(key);
+		if (p == null) {
+			p = load(login, iddomain);
+			if (p != null) principals.put(key, p);
+		}
+		return p;
 	}
 	
 	/**
@@ -36,21 +40,20 @@ public class AclManager {
 	public synchronized void reload() throws SQLException {
 		ArrayList<Principal> loaded = new ArrayList<>(principals.values());
 		principals.clear();
-		for (Principal p : loaded) {
-			if (p != null) principals.put(p.getName(), load(p.getLogin(), p.getAuthenticationDomain().getIDDomain()));
-		}
+		for (Principal p : loaded) getPrincipal(p.getLogin(), p.getAuthenticationDomain().getIDDomain());
 	}
 	
 	private Principal load(String login, String iddomain) throws SQLException {
 		WebTopDomain wtd = wta.getWebTopDomain(iddomain);
 		if (wtd == null) return null;
 		try (Connection con = wta.getMainConnection();
-				PreparedStatement stmt = con.prepareStatement("select username, password, passwordtype from users where iddomain=? and login=?")) {
+				PreparedStatement stmt = con.prepareStatement("select login, username, password, passwordtype from users where iddomain=? and "
+				+ (wtd.isCaseSensitiveAuth() ? "login=?" : "lower(login)=lower(?)") + " and coalesce(user_type, '')<>'G'")) {
 			stmt.setString(1, iddomain);
 			stmt.setString(2, login);
 			try (ResultSet rs = stmt.executeQuery()) {
 				if (rs.next()) {
-					Principal p = new Principal(login, wtd.getAuthenticationDomain(), rs.getString("username"));
+					Principal p = new Principal(rs.getString("login"), wtd.getAuthenticationDomain(), rs.getString("username"));
 					p.setCredential(rs.getString("password"));
 					String ptype = rs.getString("passwordtype");
 					p.setCredentialAlgorithm(CredentialAlgorithm.valueOf(ptype == null ? "PLAIN" : ptype));
@@ -58,7 +61,6 @@ public class AclManager {
 				}
 			}
 		}
-		// Directory users sign in by a bind and may have no users row yet
-		return wtd.isLdap() ? new Principal(login, wtd.getAuthenticationDomain(), login) : null;
+		return null;
 	}
 }

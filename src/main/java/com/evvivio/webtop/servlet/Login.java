@@ -45,10 +45,18 @@ public class Login extends HttpServlet {
 		if (StringUtils.isAnyBlank(username, iddomain, password)) return null;
 		try {
 			WebTopDomain wtd = wta.getWebTopDomain(iddomain);
-			if (wtd == null) return null;
-			Principal principal = wta.getAclManager().getPrincipal(username, iddomain);
+			if (wtd == null || !wtd.isEnabled()) return null;
+			String login = wtd.isCaseSensitiveAuth() ? username : username.toLowerCase();
+			Principal principal = wta.getAclManager().getPrincipal(login, iddomain);
+			if (wtd.isLdap()) {
+				if (!wtd.checkLdapPassword(login, password)) return null;
+				if (principal == null && wtd.isUserAutoCreation()) {
+					wta.createNewDefaultUser(new Principal(login, wtd.getAuthenticationDomain(), login));
+					principal = wta.getAclManager().getPrincipal(login, iddomain);
+				}
+				return principal;
+			}
 			if (principal == null) return null;
-			if (wtd.isLdap()) return wtd.checkLdapPassword(username, password) ? principal : null;
 			return WebTopDomain.matches(principal.getCredential(), principal.getCredentialAlgorithm().name(), password) ? principal : null;
 		} catch (Exception ex) {
 			WebTopApp.logger.error("Sign-in failed", ex);

@@ -3,6 +3,7 @@ package com.evvivio.security.acl;
 import com.evvivio.security.login.CredentialAlgorithm;
 import com.evvivio.webtop.WebTopApp;
 import com.evvivio.webtop.WebTopDomain;
+import com.evvivio.webtop.dal.WebTopDb;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -48,7 +49,7 @@ public class AclManager {
 		if (wtd == null) return null;
 		try (Connection con = wta.getMainConnection();
 				PreparedStatement stmt = con.prepareStatement("select login, username, password, passwordtype from users where iddomain=? and "
-				+ (wtd.isCaseSensitiveAuth() ? "login=?" : "lower(login)=lower(?)") + " and coalesce(user_type, '')<>'G'")) {
+				+ (wtd.isCaseSensitiveAuth() ? "login=?" : "lower(login)=lower(?)") + " and " + WebTopDb.NOT_GROUP)) {
 			stmt.setString(1, iddomain);
 			stmt.setString(2, login);
 			try (ResultSet rs = stmt.executeQuery()) {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class WebTopDb {
     /** Users that are not groups (groups are users rows with user_type 'G') */
-    private static final String NOT_GROUP = "(user_type IS NULL OR user_type <> 'G')";
+    public static final String NOT_GROUP = "(user_type IS NULL OR user_type <> 'G')";
     
     /**
      * Returns the user (or group) with the given login, or null if there is none.

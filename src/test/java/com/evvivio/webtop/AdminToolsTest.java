@@ -6,6 +6,10 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -83,6 +87,7 @@ public class AdminToolsTest {
 	public void mailServerConfigTables() throws Exception {
 		String[] flags = {"domains", "postmap", "pecbridge", "fetchmail"};
 		for (String f : flags) Harness.setting("main.config." + f + ".management", "true");
+		int backends = backends();
 		try {
 			String nodes = call("GetNodes", "node", "webtopadmin,domains.webtop");
 			for (String p : new String[] {"VirtualDomainsPnl", "VirtualAliasesPnl", "PecBridgePnl", "FetchmailPnl"}) assertTrue(nodes.contains(p));
@@ -129,8 +134,42 @@ public class AdminToolsTest {
 			assertTrue(dom("ManageFetchmailPolls", "crud", "read", "id", id).contains("\"ssl\":true"));
 			ok(dom("ManageFetchmailPolls", "crud", "delete", "id", id));
 			assertNull(Harness.query("select id from pecbridge_relays union select id from pecbridge_fetchers union select id from fetchmail_polls"));
+			for (int i = 0; i < 50 && backends() > backends; i++) Thread.sleep(100);
+			assertTrue("every action closes its connections", backends() <= backends);
 		} finally {
 			for (String f : flags) Harness.setting("main.config." + f + ".management", "false");
+		}
+	}
+	
+	static int backends() throws Exception {
+		return Integer.parseInt(Harness.query("select count(*) from pg_stat_activity where datname=current_database()"));
+	}
+	
+	@Test
+	public void separateConfigDatabaseGivesTheIds() throws Exception {
+		String cfg = Harness.DB + "_cfg", url = "jdbc:postgresql://127.0.0.1:5432/" + cfg + "?user=postgres";
+		try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", ""); Statement st = con.createStatement()) {
+			st.execute("drop database if exists " + cfg + " with (force)");
+			st.execute("create database " + cfg);
+		}
+		String schema = Files.readString(Path.of("src/main/sql/schema.sql"));
+		try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement()) {
+			st.execute(schema.substring(schema.indexOf("-- Mail-server configuration")));
+			st.execute("insert into virtual_domains values (nextval('virtual_domains_id_seq'), 'example.com', 'example.com', 'other.example')");
+			st.execute("insert into virtual_aliases values (nextval('virtual_aliases_id_seq'), 'example.com', 'x@example.com', 'y@example.com')");
+		}
+		Harness.setting("main.config.datasource.url", url);
+		try {
+			ok(dom("ManageVirtualDomains", "crud", "create", "virtualDomain", "example.org"));
+			ok(dom("ManageVirtualAliases", "crud", "create", "aliasLocal", "info", "aliasDomain", "example.org", "address", "bob@example.com"));
+		} finally {
+			Harness.setting("main.config.datasource.url", "");
+		}
+		try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select (select string_agg(id || virtual_name, ' ' order by id) from virtual_domains) || ' ' || (select string_agg(id || name, ' ' order by id) from virtual_aliases)"
+						+ " || ' next ' || (select last_value + 1 from virtual_domains_id_seq) || (select last_value + 1 from virtual_aliases_id_seq)")) {
+			rs.next();
+			assertEquals("1other.example 2example.org 1x@example.com 2info@example.org next 33", rs.getString(1));
 		}
 	}
 	

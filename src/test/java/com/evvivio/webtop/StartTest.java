@@ -37,6 +37,18 @@ public class StartTest {
 	}
 	
 	@Test
+	public void linkServiceGetsTheCredentialsEncoded() throws Exception {
+		Harness.sql("insert into serviceclasses (name, classname, \"order\", oldname) values ('wiki', 'com.evvivio.webtop.UrlService', 2, 'wiki')");
+		Harness.sql("insert into profiles (security_level, service, orderid) values (3, 'wiki', 1)");
+		Harness.setting("wiki.url", "http://wiki.example.com/sso");
+		Harness.setting("wiki.auth", "true");
+		Harness.user("webtop", "lin", "p&ss word'", false);
+		Harness.sql("update users set security_level=3 where login='lin'");
+		String page = h.client().login("lin", "webtop", "p&ss word'").body;
+		assertTrue(page, page.contains("url: 'http://wiki.example.com/sso?iddomain=webtop&login=lin&password=p%26ss+word%27'"));
+	}
+	
+	@Test
 	public void phonesGetNoFadingBlock() throws Exception {
 		assertTrue(h.admin().post("Start").body.contains("<div id=\"fading\">"));
 		Harness.Client c = h.client();
@@ -133,6 +145,13 @@ public class StartTest {
 		assertEquals("Opt User mac silver it IT", Harness.query("select username||' '||theme||' '||color||' '||language||' '||country from users where login='opt'"));
 		String page = c.post("Start").body;
 		assertTrue(page.contains("theme: 'mac', color: 'silver', lang: 'it'") && page.contains("displayName: 'Opt User'"));
+		Harness.sql("alter table users add constraint opt_fails check (login <> 'opt' or theme <> 'win')");
+		try {
+			assertEquals(500, c.call("main", "SaveOptions", "general-theme", "win").status);
+		} finally {
+			Harness.sql("alter table users drop constraint opt_fails");
+		}
+		assertTrue(c.post("Start").body.contains("theme: 'mac'"));
 		
 		c.call("main", "SaveOptions", "general-syncenabled", "true", "general-syncpassword", "s3cret");
 		assertEquals(FunambolEncryptionTool.encrypt("s3cret"), Harness.query("select password from fnbl_user where username='opt@webtop'"));

@@ -13,8 +13,10 @@ public class SieveScriptGenerator implements MailFiltersParserListener {
 	boolean spamDone = false;
 	
 	public StringBuffer generate(MailFilters mailFilters,String spamFolder) {
+		this.sievescript = new StringBuffer();
 		this.rows = 0;
 		this.spamFolder = spamFolder;
+		this.spamDone = false;
 		MailFiltersParser.parse(mailFilters, this);
 		return sievescript;
 	}
@@ -141,7 +143,7 @@ public class SieveScriptGenerator implements MailFiltersParserListener {
 			String vaddresses[] = addresses.split(",\\s");
 			for(int i=0; i<vaddresses.length; i++) {
 				if (vaddresses[i].trim().length() == 0) continue;
-				if (i>0) this.sievescript.append(",");
+				if (this.sievescript.charAt(this.sievescript.length()-1) != '[') this.sievescript.append(",");
 				this.sievescript.append('"');
 				this.sievescript.append(escape(vaddresses[i]));
 				this.sievescript.append('"');

@@ -361,10 +361,10 @@ public class ServiceRequest extends HttpServlet {
 			}
 			
 			WebTopDomain wtd = env.getWebTopDomain();
-			Properties props = System.getProperties();
+			Properties props = new Properties();
 			props.put("mail.smtp.host", wtd.getSMTPHost());
 			props.put("mail.smtp.port", wtd.getSMTPPort() + "");
-			Session session = Session.getDefaultInstance(props, null);
+			Session session = Session.getInstance(props, null);
 			MimeMessage msg = new MimeMessage(session);
 			
 			msg.setFrom(from);
@@ -394,7 +394,7 @@ public class ServiceRequest extends HttpServlet {
 				PreencodedMimeBodyPart pmbp = new PreencodedMimeBodyPart("base64");
 				
 				String head = "data:image/jpeg;base64,";
-				ByteArrayDataSource bads = new ByteArrayDataSource(h2c.substring(head.length()-1), "image/jpeg");
+				ByteArrayDataSource bads = new ByteArrayDataSource(h2c.substring(head.length()), "image/jpeg");
 				pmbp.setDataHandler(new DataHandler(bads));
 				
 				pmbp.setHeader("Content-type", "image/jpeg");
@@ -1183,11 +1183,11 @@ public class ServiceRequest extends HttpServlet {
 			try {
 				con = wta.getMainConnection();
 				stmt = con.createStatement();
-				try { stmt.executeUpdate(sql1); } catch(SQLException exc) {}
+				stmt.executeUpdate(sql1);
 				try { stmt.executeUpdate(sql2); } catch(SQLException exc) {}
 				profile.setDisplayName(displayname);
 			} catch(SQLException exc) {
-				exc.printStackTrace();
+				throw new RuntimeException(exc);
 			} finally {
 				if(stmt != null) try { stmt.close(); } catch(Exception exc) {}
 				if(con != null) try { con.close(); } catch(Exception exc) {}
@@ -1261,7 +1261,7 @@ public class ServiceRequest extends HttpServlet {
 			if(syncPassword == null) System.out.println("sql1="+sql1);
 			System.out.println("sql2="+sql2);
 			
-			if(sql1 != null) try { stmt.executeUpdate(sql1); } catch(SQLException exc) {}
+			if(sql1 != null) stmt.executeUpdate(sql1);
 			if(sql2 != null) try { stmt.executeUpdate(sql2); } catch(SQLException exc) {}
 			
 			if(ssyncEnabled != null || syncPassword != null) {
@@ -1280,7 +1280,7 @@ public class ServiceRequest extends HttpServlet {
 				_changeUser(wts, iddomain, profile.getUser());
 			}
 		} catch(Exception exc) {
-			exc.printStackTrace();
+			throw new RuntimeException(exc);
 		} finally {
 			if(stmt != null) try { stmt.close(); } catch(Exception exc) {}
 			if(con != null) try { con.close(); } catch(Exception exc) {}
@@ -1298,7 +1298,7 @@ public class ServiceRequest extends HttpServlet {
 			String login = profile.getUser();
 			
 			boolean enabled = (ssyncEnabled != null) && ssyncEnabled.equals("true");
-			if(!enabled && syncPassword != null) enabled = true;
+			if(ssyncEnabled == null && syncPassword != null) enabled = true;
 			
 			if(enabled) {
 				srs = sstmt.executeQuery("select * from fnbl_user where username='"+login+"@"+iddomain+"'");

@@ -24,6 +24,8 @@ import com.evvivio.webtop.util.Utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ import net.sf.uadetector.UserAgentFamily;
 import net.sf.uadetector.UserAgentType;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class Start extends HttpServlet {
 	
@@ -91,7 +94,7 @@ public class Start extends HttpServlet {
 						}
 					}
 				}
-				if (wtcookie == null || Integer.parseInt(wtcookie.getValue()) < 0) {
+				if (wtcookie == null || NumberUtils.toInt(wtcookie.getValue(), -1) < 0) {
 					int wtid = wts.getNextWebTopID();
 					wtcookie = new Cookie("webtopid",""+wtid);
 					wtcookie.setMaxAge(60*60*24*365*10);
@@ -226,7 +229,7 @@ public class Start extends HttpServlet {
 							tt.setVar("sclass","null");
 							tt.setVar("spackage","null");
 							String url=us.getUrl();
-							if (us.isAuth()) url+="?iddomain="+profile.getIDDomain()+"&login="+profile.getUser()+"&password="+profile.getPrincipal().getPassword();
+							if (us.isAuth()) url+="?iddomain="+URLEncoder.encode(profile.getIDDomain(), StandardCharsets.UTF_8)+"&login="+URLEncoder.encode(profile.getUser(), StandardCharsets.UTF_8)+"&password="+URLEncoder.encode(String.valueOf(profile.getPrincipal().getPassword()), StandardCharsets.UTF_8);
 							tt.setVar("url","'"+url+"'");
 						} else {
 							tt.setVar("sclass","'"+jsclass+"'");

@@ -922,6 +922,7 @@ public class WebtopAdminService extends AdminService {
     public String createCyrusUser(String login, String iddomain) {
 
         String success = "success";
+        Store s = null;
         try {
             String mailhost = wta.getDomainSetting(iddomain, "default.mailhost");
             String mailport = wta.getDomainSetting(iddomain, "default.mailport");
@@ -929,7 +930,7 @@ public class WebtopAdminService extends AdminService {
             String mailadminuser = wta.getDomainSetting(iddomain, "default.mailadminuser");
             String mailadminpassword = wta.getDomainSetting(iddomain, "default.mailadminpassword");
 
-            Store s = connectCyrus(mailhost, mailport, mailprotocol, mailadminuser, mailadminpassword);
+            s = connectCyrus(mailhost, mailport, mailprotocol, mailadminuser, mailadminpassword);
             if (s != null) {
                 success = createMailbox(login, s);
                 if (success.equals("success")) {
@@ -950,6 +951,10 @@ public class WebtopAdminService extends AdminService {
         } catch (Exception ex) {
             success = ex.getMessage();
             ex.printStackTrace();
+        } finally {
+            if (s != null) try {
+                s.close();
+            } catch(Exception e) {}
         }
         return success;
     }
@@ -957,11 +962,11 @@ public class WebtopAdminService extends AdminService {
     public Store connectCyrus(String host, String port, String protocol, String user, String psw) {
         Store store = null;
         try {
-            Properties props = System.getProperties();
+            Properties props = new Properties();
             props.setProperty("mail.store.protocol", protocol);
             props.setProperty("mail." + protocol + ".port", port);
 
-            Session session = Session.getDefaultInstance(props, null);
+            Session session = Session.getInstance(props, null);
             store = session.getStore(protocol);
             store.connect(host, user, psw);
             Folder folder = store.getDefaultFolder();
@@ -1880,6 +1885,7 @@ public class WebtopAdminService extends AdminService {
                 text = edit;
             }
         } catch (Exception ex) {
+            success = false;
             text = ex.getMessage();
             ex.printStackTrace();
         } finally {
@@ -2524,7 +2530,7 @@ public class WebtopAdminService extends AdminService {
             } else if (crud.equals("delete")) {
                 String id = ServletUtils.getStringParameter(request, "id", true);
                 
-                File file = new File(pubimgDir, id);
+                File file = getPublicImageFile(pubimgDir, id);
                 if (!file.exists()) throw new Exception("File does not exist");
                 file.delete();
                 
@@ -2534,10 +2540,10 @@ public class WebtopAdminService extends AdminService {
                 String id = ServletUtils.getStringParameter(request, "id", true);
                 String newName = ServletUtils.getStringParameter(request, "name", true);
                 
-                File file = new File(pubimgDir, id);
+                File file = getPublicImageFile(pubimgDir, id);
                 if (!file.exists()) throw new Exception("File does not exist");
                 String ext = FilenameUtils.getExtension(file.getName());
-                File destFile = new File(pubimgDir, StringUtils.isEmpty(ext) ? newName : newName + "." + ext);
+                File destFile = getPublicImageFile(pubimgDir, StringUtils.isEmpty(ext) ? newName : newName + "." + ext);
                 if (destFile.exists()) throw new Exception("File already exist");
                 
                 file.renameTo(destFile);
@@ -2569,6 +2575,13 @@ public class WebtopAdminService extends AdminService {
                 return;
             }
         }
+    }
+    
+    // The file of that name directly inside the public images folder; other names are refused
+    private File getPublicImageFile(File pubimgDir, String name) throws Exception {
+        File file = new File(pubimgDir, name);
+        if (!pubimgDir.toPath().normalize().equals(file.toPath().normalize().getParent())) throw new Exception("Invalid file name");
+        return file;
     }
     
     private synchronized File getPublicImagesFolder(String publicArea) throws Exception {
@@ -2619,7 +2632,7 @@ public class WebtopAdminService extends AdminService {
             String publicArea = sm.getSetting("webtop.public");
             File pubimgDir = getPublicImagesFolder(publicArea);
             
-            File file = new File(pubimgDir, id);
+            File file = getPublicImageFile(pubimgDir, id);
             if (!file.exists() || !file.canRead()) throw new Exception("Unable to read file: "+id);
             fis = new FileInputStream(file);
             
@@ -2668,7 +2681,7 @@ public class WebtopAdminService extends AdminService {
                 if (virtualDomain.equals(domain.internetDomain)) throw new Exception("Specified domain name is already used as primary");
                 
                 item = new OVirtualDomainName();
-                item.virtualDomainNameId = VirtualDomainNamesDb.generateId(con);
+                item.virtualDomainNameId = VirtualDomainNamesDb.generateId(ccon);
                 item.context = domain.internetDomain;
                 item.primaryName = domain.internetDomain;
                 item.virtualName = virtualDomain;
@@ -2738,7 +2751,7 @@ public class WebtopAdminService extends AdminService {
                 if(alias.equals(address)) throw new Exception(lookupResource(env.getUserProfile(), "virtualalias.error.alias.equals"));
                 
                 item = new OVirtualAlias();            
-                item.virtualAliasId = VirtualAliasesDb.generateId(con);
+                item.virtualAliasId = VirtualAliasesDb.generateId(ccon);
                 item.context = domain.internetDomain;
                 item.name = alias;
                 item.address = address;

@@ -164,7 +164,6 @@ public class ServiceRequest extends HttpServlet {
 	*/
 	protected void doPost(HttpServletRequest request, HttpServletResponse response)
 	throws ServletException, IOException {
-		this.getServletContext();
 		request.getSession();
 		processRequest(request, response);
 	}
@@ -577,11 +576,11 @@ public class ServiceRequest extends HttpServlet {
 				int level = rs.getInt("security_level");
 				String services = "";
 				rs2 = stmt2.executeQuery("select service from profiles where security_level="+level+" order by orderid");
-				boolean xfirst = true;
+				boolean first = true;
 				while(rs2.next()) {
-					if(!xfirst) services+=",";
+					if(!first) services+=",";
 					services+=rs2.getString("service");
-					xfirst = false;
+					first = false;
 				}
 				
 				sout+="  { idservice: '" + level + "', description: '" + services + "'}";
@@ -712,8 +711,6 @@ public class ServiceRequest extends HttpServlet {
 				
 				principal.setCredential(credential);
 				principal.setCredentialAlgorithm(algorithm);
-				
-				principal.getAuthenticationDomain();
 				
 				wts.changeUser(
 					principal
@@ -1061,7 +1058,7 @@ public class ServiceRequest extends HttpServlet {
 		Enumeration e = request.getParameterNames();
 		while(e.hasMoreElements()) {
 			String name = (String)e.nextElement();
-			String pvalues[] = (String [])request.getParameterValues(name);
+			String pvalues[] = request.getParameterValues(name);
 			int ix = name.indexOf("-");
 			if(ix > 0) {
 				String sname = name.substring(0, ix);

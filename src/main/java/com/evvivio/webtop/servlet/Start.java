@@ -59,7 +59,6 @@ public class Start extends HttpServlet {
 	protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		WebTopApp wta = WebTopApp.getInstance(request);
 		String sout ="";
-		getServletContext();
 		TextTemplate tt;
 		
 		try {
@@ -70,7 +69,6 @@ public class Start extends HttpServlet {
 			
 			WebTopSession wts = WebTopSession.getInstance(request);
 			SettingsManager sm = wta.getSettingsManager();
-			request.getLocale();
 			boolean maintenance = LangUtils.value(sm.getServiceSetting("main", "maintenance"), false);
 			if (maintenance && !StringUtils.startsWith(principal.getName(), "admin")) {
 				throw new UnsupportedOperationException();

@@ -770,9 +770,7 @@ public class WebtopAdminService extends AdminService {
                 out.println("{ result: false, text: '" + Utils.jsEscape("User already exists") + "' }");
             } else {
                 String passwordType = "SHA";
-                String password = psw;
-
-                String encpassword = WebTopApp.encrypt(password, passwordType);
+                String encpassword = WebTopApp.encrypt(psw, passwordType);
 
                 WebTopDomain wtd = wta.getWebTopDomain(iddomain);
                 boolean isldap = wtd.isLdap();
@@ -981,8 +979,7 @@ public class WebtopAdminService extends AdminService {
     public boolean setAcl(String login, Store store) {
         boolean success = true;
         try {
-            Folder f = store.getFolder("user" + separator + login);
-            IMAPFolder folder = (IMAPFolder) f;
+            IMAPFolder folder = (IMAPFolder) store.getFolder("user" + separator + login);
 
             Rights r = new Rights("lrswipcda");
             ACL a = new ACL(login, r);
@@ -1411,7 +1408,7 @@ public class WebtopAdminService extends AdminService {
         JsonArray array = new JsonArray();
 
         try {
-            HashMap<String, User> user = new HashMap<String, User>();
+            HashMap<String, User> users = new HashMap<String, User>();
 
             WebTopDomain wtd = wta.getWebTopDomain(iddomain);
             DirContext dirContext = null;
@@ -1479,7 +1476,7 @@ public class WebtopAdminService extends AdminService {
                             }
                         }
                         User u = new User(uid, cn, givenName, sn, "N", "false", "");
-                        user.put(uid, u);
+                        users.put(uid, u);
                     }
                 }
             }
@@ -1497,17 +1494,17 @@ public class WebtopAdminService extends AdminService {
                 String usertype = rs.getString("user_type");
 
                 if (usertype.equals("G")) {
-                    user.remove(login);
+                    users.remove(login);
                 } else {
-                    if (user.containsKey(login) && isadmin.equals("Y")) {
-                        User u = user.get(login);
+                    if (users.containsKey(login) && isadmin.equals("Y")) {
+                        User u = users.get(login);
                         u.isadmin = "true";
                         u.iswebtop = "true";
 
-                    } else if (user.containsKey(login)) {
-                        User u = user.get(login);
+                    } else if (users.containsKey(login)) {
+                        User u = users.get(login);
                         u.iswebtop = "true";
-                    } else if (!user.containsKey(login)) {
+                    } else if (!users.containsKey(login)) {
                         String secondname = "";
                         String firstname = "";
 
@@ -1521,14 +1518,14 @@ public class WebtopAdminService extends AdminService {
                         }
 
                         User u = new User(login, username, firstname, secondname, isadmin, "true", "");
-                        user.put(login, u);
+                        users.put(login, u);
                     }
                 }
             }
 
-            Set<String> keySet = user.keySet();
+            Set<String> keySet = users.keySet();
             for (String key : keySet) {
-                User value = user.get(key);
+                User value = users.get(key);
                 JsonObject s = new JsonObject();
                 s.addProperty("login", value.login);
                 s.addProperty("username", value.username);
@@ -1579,7 +1576,6 @@ public class WebtopAdminService extends AdminService {
         ResultSet rs = null;
 
         try {
-            wta.getWebTopDomain(iddomain);
             con = wta.getMainConnection();
             stmt = con.createStatement();
             String query = "select login,username from users where user_type=\'G\' and iddomain=\'" + sqlQuote(iddomain) + "\'";
@@ -2148,7 +2144,6 @@ public class WebtopAdminService extends AdminService {
     
     public void processAddMember(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
         Connection con = null;
-        PreparedStatement stmt = null;
         JsonObject sout = new JsonObject();
         
         try {
@@ -2170,7 +2165,6 @@ public class WebtopAdminService extends AdminService {
             sout.addProperty("result", false);
             sout.addProperty("text", ex.getMessage());
         } finally {
-            StatementUtils.closeQuietly(stmt);
             DbUtils.closeQuietly(con);
         }
         out.println(sout);
@@ -2207,8 +2201,6 @@ public class WebtopAdminService extends AdminService {
         Statement stmt = null;
 
         try {
-            String sout = "{ result: true }";
-
             con = wta.getMainConnection();
             stmt = con.createStatement();
 
@@ -2219,7 +2211,7 @@ public class WebtopAdminService extends AdminService {
             }
 
             wta.getAclManager().reload();
-            out.println(sout);
+            out.println("{ result: true }");
         } catch (Exception exc) {
             out.println("{ result: false, text: '" + Utils.jsEscape(exc.getMessage()) + "' }");
             exc.printStackTrace();
@@ -2289,8 +2281,7 @@ public class WebtopAdminService extends AdminService {
 
             wta.getAclManager().reload();
 
-            String sout = "{ result: true }";
-            out.println(sout);
+            out.println("{ result: true }");
         } catch (Exception exc) {
             out.println("{ result: false, text: '" + Utils.jsEscape(exc.getMessage()) + "' }");
             exc.printStackTrace();
@@ -2412,7 +2403,7 @@ public class WebtopAdminService extends AdminService {
     public void processManageDbUpgrades(HttpServletRequest request, HttpServletResponse response, PrintWriter out) {
         String crud = null;
         Connection con = null;
-        OUpgradeStmt item = null;
+        ORunnableUpgradeStmt item = null;
         ServicesManager svcm = null;
         UpgradeInfo info = null;
         Integer nextId = null;
@@ -2442,7 +2433,7 @@ public class WebtopAdminService extends AdminService {
                 item.statement = statement;
                 svcm.executeUpgradeStatement(item, false);
                 
-                upgradeStatements.set(index, (ORunnableUpgradeStmt)item);
+                upgradeStatements.set(index, item);
                 nextId = getStatementId(true);
                 selectedId = id != null ? id : nextId;
                 info = getUpgradeInfo(con);
@@ -2460,10 +2451,10 @@ public class WebtopAdminService extends AdminService {
                     if(executed.isEmpty()) {
                         item.statement = statement;
                     }
-                    if(!executed.isEmpty() && ((ORunnableUpgradeStmt)item).requireAdmin) break;
-                    ret = svcm.executeUpgradeStatement(item, ((ORunnableUpgradeStmt)item).ignoreErrors);
-                    upgradeStatements.set(currentStatementIndex, (ORunnableUpgradeStmt)item);
-                    executed.add((ORunnableUpgradeStmt)item);
+                    if(!executed.isEmpty() && item.requireAdmin) break;
+                    ret = svcm.executeUpgradeStatement(item, item.ignoreErrors);
+                    upgradeStatements.set(currentStatementIndex, item);
+                    executed.add(item);
                     
                     if(!ret) break;
                     currentStatementIndex = nextUpgradeStatement();
@@ -2484,7 +2475,7 @@ public class WebtopAdminService extends AdminService {
                 }
                 item = upgradeStatements.get(index);
                 svcm.skipUpgradeStatement(item);
-                upgradeStatements.set(index, (ORunnableUpgradeStmt)item);
+                upgradeStatements.set(index, item);
                 
                 nextId = getStatementId(true);
                 selectedId = id != null ? id : nextId;

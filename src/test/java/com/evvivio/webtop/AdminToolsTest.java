@@ -13,20 +13,20 @@ import java.sql.Statement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Database upgrades, public images, mail-server configuration tables and maintenance (issue: administration, part 2). */
+/** Database upgrades, public images, mail-server configuration tables and maintenance. */
 public class AdminToolsTest {
-	static final String W = "webtopadmin";
+	static final String SERVICE = "webtopadmin";
 	static Harness h;
-	static Harness.Client a;
+	static Harness.Client admin;
 	
 	@BeforeClass
 	public static void setUp() throws Exception {
 		h = Harness.get();
-		a = h.admin();
+		admin = h.admin();
 	}
 	
 	static String call(String action, String... params) throws Exception {
-		return a.call(W, action, params).body;
+		return admin.call(SERVICE, action, params).body;
 	}
 	
 	static String dom(String action, String... params) throws Exception {
@@ -43,15 +43,15 @@ public class AdminToolsTest {
 				"SQL", "drop table upg_none", "ANNOTATION", "@RequireAdmin look first", "SQL", "insert into upg_t values (2)", "SQL", "select 1"};
 		for (int i = 0; i < rows.length; i += 2)
 			Harness.sql("insert into upgrade_statements (tag, sequence_no, statement_type, statement) values ('t8', ?, ?, ?)", i, rows[i], rows[i + 1]);
-		int b = Integer.parseInt(Harness.query("select min(id) from upgrade_statements where tag='t8'"));
+		int firstId = Integer.parseInt(Harness.query("select min(id) from upgrade_statements where tag='t8'"));
 		Harness.Client c = h.admin();
-		assertTrue(c.call(W, "ManageDbUpgrades", "crud", "list").body.contains("\"nulls\":5,\"errors\":0,\"skipped\":0,\"warning\":0,\"ok\":0},\"next\":" + (b + 1)));
-		assertTrue(c.call(W, "ManageDbUpgrades", "crud", "exec", "statement", "create table upg_t (x int)").body.contains("\"next\":" + (b + 2)));
-		String play = c.call(W, "ManageDbUpgrades", "crud", "play", "statement", "insert into upg_t values (1)").body;
-		assertTrue(play, play.contains("\"ok\":2}") && play.contains("\"warning\":1") && play.contains("\"next\":" + (b + 6)));
-		assertTrue(c.call(W, "ManageDbUpgrades", "crud", "skip").body.contains("\"next\":" + (b + 7)));
-		String fail = c.call(W, "ManageDbUpgrades", "crud", "exec", "id", String.valueOf(b + 7), "statement", "bogus").body;
-		assertTrue(fail, fail.contains("\"status\":\"ERROR\"") && fail.contains("\"next\":" + (b + 7)));
+		assertTrue(c.call(SERVICE, "ManageDbUpgrades", "crud", "list").body.contains("\"nulls\":5,\"errors\":0,\"skipped\":0,\"warning\":0,\"ok\":0},\"next\":" + (firstId + 1)));
+		assertTrue(c.call(SERVICE, "ManageDbUpgrades", "crud", "exec", "statement", "create table upg_t (x int)").body.contains("\"next\":" + (firstId + 2)));
+		String play = c.call(SERVICE, "ManageDbUpgrades", "crud", "play", "statement", "insert into upg_t values (1)").body;
+		assertTrue(play, play.contains("\"ok\":2}") && play.contains("\"warning\":1") && play.contains("\"next\":" + (firstId + 6)));
+		assertTrue(c.call(SERVICE, "ManageDbUpgrades", "crud", "skip").body.contains("\"next\":" + (firstId + 7)));
+		String fail = c.call(SERVICE, "ManageDbUpgrades", "crud", "exec", "id", String.valueOf(firstId + 7), "statement", "bogus").body;
+		assertTrue(fail, fail.contains("\"status\":\"ERROR\"") && fail.contains("\"next\":" + (firstId + 7)));
 		assertEquals("OK OK WARNING SKIPPED ERROR", Harness.query("select string_agg(status, ' ' order by id) from upgrade_statements where tag='t8' and statement_type='SQL'"));
 		assertEquals("1", Harness.query("select count(*) from upg_t"));
 		Harness.sql("drop table upg_t");
@@ -59,7 +59,7 @@ public class AdminToolsTest {
 	
 	static String upload(String name, String content) throws Exception {
 		String body = "--b8\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\nContent-Type: image/png\r\n\r\n" + content + "\r\n--b8--\r\n";
-		return a.send(HttpRequest.newBuilder(URI.create(h.baseUrl + "ServiceRequest?service=webtopadmin&action=UploadPublicImage"))
+		return admin.send(HttpRequest.newBuilder(URI.create(h.baseUrl + "ServiceRequest?service=webtopadmin&action=UploadPublicImage"))
 				.header("Content-Type", "multipart/form-data; boundary=b8").POST(HttpRequest.BodyPublishers.ofString(body))).body;
 	}
 	

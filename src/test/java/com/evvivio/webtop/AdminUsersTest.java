@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Administration, part 1: settings, domains, users and mailboxes, groups, profiles and service classes. */
+/** Administration: settings, domains, users and mailboxes, groups, profiles and service classes. */
 public class AdminUsersTest {
 	static final String PEOPLE = ",ou=people,dc=example,dc=com";
 	static Harness h;

@@ -19,7 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** One-time passwords by e-mail or Google Authenticator, trusted addresses and devices (issue 6). */
+/** One-time passwords by e-mail or Google Authenticator, trusted addresses and devices. */
 public class OtpTest {
 	static Harness h;
 	static GreenMail mail;

@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Sign-in, passwords, ChangeUser, ReloadAcls and ListUsers (issue: sign-in, domains and principals). */
+/** Sign-in, passwords, ChangeUser, ReloadAcls and ListUsers. */
 public class SignInTest {
 	static Harness h;
 	static InMemoryDirectoryServer ldap;

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The Start page, the main actions, SaveOptions and GetNodes (issue: application and session). */
+/** The Start page, the main actions, SaveOptions and GetNodes. */
 public class StartTest {
 	static Harness h;
 	static GreenMail mail;
